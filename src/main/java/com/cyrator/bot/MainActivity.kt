@@ -18,6 +18,7 @@ import java.util.concurrent.Executors
 
 class MainActivity : Activity() {
     val appOrigin = "https://appassets.androidplatform.net"
+    private val indexUrl = "$appOrigin/assets/www/index.html"
 
     @Volatile var nativePort: WebMessagePort? = null
 
@@ -43,7 +44,7 @@ class MainActivity : Activity() {
             }
 
             override fun onPageFinished(view: WebView, url: String?) {
-                if (url != "$appOrigin/assets/www/index.html") return
+                if (url != indexUrl) return
                 val channel = view.createWebMessageChannel()
                 nativePort = channel[0]
                 channel[0].setWebMessageCallback(PageMessageCallback(this@MainActivity, channel, view))
@@ -51,7 +52,7 @@ class MainActivity : Activity() {
             }
         }
         setContentView(view)
-        view.loadUrl("$appOrigin/assets/www/index.html")
+        view.loadUrl(indexUrl)
         intent.getStringExtra("title")?.let { title ->
             AlertDialog.Builder(this)
                 .setTitle(title)
