@@ -29,7 +29,7 @@ import java.net.ServerSocket
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
+class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val packages get() = shadowOf(app.packageManager)
     private val service = SignInService()
