@@ -5,5 +5,5 @@ package com.cyrator.bot
  */
 fun pushRecipientAllowed(enabled: Boolean, ownBinding: String, incomingBinding: String, publicNotice: Boolean): Boolean =
     enabled &&
-        !ownBinding.isBlank() &&
+        ownBinding.isNotBlank() &&
         (publicNotice || ownBinding == incomingBinding)
