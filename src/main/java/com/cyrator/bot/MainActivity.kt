@@ -2,6 +2,7 @@ package com.cyrator.bot
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebMessage
@@ -16,6 +17,9 @@ import java.io.File
 import java.net.URLConnection
 import java.util.concurrent.Executors
 
+/** The signed-in account, saved by MainActivity and read by the push filter. */
+fun accountFile(context: Context) = File(context.filesDir, "account.json")
+
 class MainActivity : Activity() {
     val appOrigin = "https://appassets.androidplatform.net"
     private val indexUrl = "$appOrigin/assets/www/index.html"
@@ -25,7 +29,6 @@ class MainActivity : Activity() {
     // Requests run in parallel, so update.status answers while update.download runs.
     private val worker = Executors.newCachedThreadPool()
     private lateinit var updates: AppUpdates
-    private val accountFile get() = File(filesDir, "account.json")
     private val worksFile get() = File(filesDir, "works.json")
 
     @Volatile private var account: JSONObject? = null
@@ -33,7 +36,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         updates = AppUpdates(this)
-        account = accountFile.takeIf { it.exists() }?.let { JSONObject(it.readText()) }
+        account = accountFile(this).takeIf { it.exists() }?.let { JSONObject(it.readText()) }
         val view = WebView(this)
         view.settings.javaScriptEnabled = true
         view.webViewClient = object : WebViewClient() {
@@ -103,7 +106,7 @@ class MainActivity : Activity() {
         "works.load" -> JSONObject().put("works", if (worksFile.exists()) worksFile.readText() else "")
         "account.save" -> {
             val saved = request.getJSONObject("account")
-            accountFile.writeText(saved.toString())
+            accountFile(this).writeText(saved.toString())
             account = saved
             JSONObject()
         }
@@ -117,7 +120,7 @@ class MainActivity : Activity() {
                     { postAsAccount(current, "/api/session/revoke", JSONObject()) },
                 )
             }
-            JSONObject().put("failures", JSONArray(logoutSavedAccount(accountFile, { account = null }, revokes)))
+            JSONObject().put("failures", JSONArray(logoutSavedAccount(accountFile(this), { account = null }, revokes)))
         }
         "push.registration" -> JSONObject().put("registrationId", PushNotifications.registrationId(this))
         else -> throw IllegalArgumentException("未知操作：$action")

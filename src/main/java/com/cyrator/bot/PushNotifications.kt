@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import org.json.JSONObject
-import java.io.File
 
 object PushNotifications {
     private fun preferences(context: Context) = context.getSharedPreferences("push", Context.MODE_PRIVATE)
@@ -16,7 +15,7 @@ object PushNotifications {
     fun registrationId(context: Context): String = preferences(context).getString("registrationId", "") ?: ""
 
     fun accepts(context: Context, extras: JSONObject): Boolean {
-        val account = File(context.filesDir, "account.json")
+        val account = accountFile(context)
         val binding = if (account.exists()) JSONObject(account.readText()).optString("binding") else ""
         return pushRecipientAllowed(
             context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled(),
